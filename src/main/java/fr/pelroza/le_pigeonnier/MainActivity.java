@@ -459,6 +459,7 @@ public final class MainActivity extends BaseActivity {
         // Option du moteur de rendu Flutter, activée avant la création de l'activité.
         e.i = true;
         super.onCreate(savedInstanceState);
+        setMethodCallHandler("fr.pelroza.le_pigeonnier/son", (call, result) -> handleMethodCall(this, call, result));
         // Lock-screen flags are recomputed on create, new intent and resume, so an incoming call
         // notification can bring the activity over the keyguard at each of these points.
         updateLockScreenFlags();

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Flutter's method-channel result: the one answer a call gets.
+ */
+package unnamed;
+
+public interface ChannelResult {
+    void success(Object result);
+
+    void error(String code, String message, Object details);
+
+    void notImplemented();
+}
