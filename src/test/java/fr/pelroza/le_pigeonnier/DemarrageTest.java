@@ -13,6 +13,7 @@ public class DemarrageTest {
     @Test
     public void theLauncherOpensTheActivityThatAnswersItsChannel() {
         MainActivity activity = Canal.launch().get();
+        assertTrue(activity.getIntent().hasCategory(android.content.Intent.CATEGORY_LAUNCHER));
         assertTrue(io.flutter.embedding.engine.renderer.e.i);
         String[][] calls = {{"isLocked"}, {"load", "name", "tonalite", "asset", "sons/tonalite.wav"},
                 {"play", "name", "tonalite"}, {"deviceState", "callChannel", "appel_en_cours"}, {"inconnue"}};
