@@ -12,7 +12,6 @@ public final class Closeables {
      * that cause as suppressed, so the cause is the one that reaches the caller.
      */
     public static void closeFinally(Closeable closeable, Throwable cause) throws IOException {
-        if (closeable == null) return;
         if (cause == null) {
             closeable.close();
             return;
