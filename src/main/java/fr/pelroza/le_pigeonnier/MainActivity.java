@@ -349,6 +349,8 @@ public final class MainActivity extends BaseActivity {
                     break;
             }
         } catch (Exception e) {
+            // A picker call that failed is answered here, so it no longer waits for the picker.
+            if (activity.pendingResult == result) activity.pendingResult = null;
             result.error("son", e.getMessage(), null);
         }
     }

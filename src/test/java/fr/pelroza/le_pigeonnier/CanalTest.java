@@ -74,6 +74,14 @@ public class CanalTest {
                 Activity.RESULT_CANCELED, null);
         assertEquals(1, third.answers);
         assertNull(third.value);
+
+        // With no picker on the device the call fails, and is not answered again by the next one.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Canal missing = Canal.call(activity, "pickSystem");
+        shadowOf(activity.getApplication()).checkActivities(false);
+        Canal.call(activity, "pickSystem");
+        assertEquals("son", missing.error);
+        assertEquals(1, missing.answers);
     }
 
     @Test
