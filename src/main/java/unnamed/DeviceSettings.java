@@ -11,6 +11,9 @@ import android.provider.Settings;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 /** What a call app needs of the device, and the system settings screens that grant it. */
 public final class DeviceSettings {
     private DeviceSettings() {}
@@ -19,15 +22,15 @@ public final class DeviceSettings {
      * "notifications": the app's notifications are enabled; "callChannel": the channel with that id
      * exists and is not blocked; "battery": the app is exempt from battery optimisation.
      */
-    public static Map<Object, Object> deviceState(Activity activity, String callChannel) {
+    public static Map<String, Boolean> deviceState(Activity activity, String callChannel) {
         NotificationManager nm = (NotificationManager) activity.getSystemService("notification");
         NotificationChannel channel = nm.getNotificationChannel(callChannel);
         PowerManager pm = (PowerManager) activity.getSystemService("power");
-        return Maps.mapOf(
-                new ValuePair("notifications", nm.areNotificationsEnabled()),
-                new ValuePair("callChannel", channel != null
+        return MapsKt.mapOf(
+                new Pair<>("notifications", nm.areNotificationsEnabled()),
+                new Pair<>("callChannel", channel != null
                         && channel.getImportance() != NotificationManager.IMPORTANCE_NONE),
-                new ValuePair("battery", pm.isIgnoringBatteryOptimizations(activity.getPackageName())));
+                new Pair<>("battery", pm.isIgnoringBatteryOptimizations(activity.getPackageName())));
     }
 
     /**

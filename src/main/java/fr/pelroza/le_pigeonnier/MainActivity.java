@@ -36,6 +36,12 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import unnamed.ApkUpdates;
 import unnamed.AssetLoader;
 import unnamed.BackgroundWorker;
@@ -43,20 +49,15 @@ import unnamed.BaseActivity;
 import unnamed.CallServices;
 import unnamed.ChannelCall;
 import unnamed.ChannelResult;
-import unnamed.Closeables;
 import unnamed.DeviceSettings;
 import unnamed.DismissCallback;
 import unnamed.DispatchCallback;
 import unnamed.EngineInjector;
 import unnamed.IndexedTask;
 import unnamed.LocalAudioSink;
-import unnamed.Maps;
 import unnamed.PushTopics;
 import unnamed.SinkTask;
 import unnamed.StartOnPrepared;
-import unnamed.Texts;
-import unnamed.ValueChecks;
-import unnamed.ValuePair;
 
 /**
  * Activité principale : traite les appels du canal de méthodes (sons, sonneries,
@@ -110,7 +111,7 @@ public final class MainActivity extends BaseActivity {
                         activity.pendingResult.success(null);
                     }
                     activity.pendingResult = result;
-                    boolean ringtone = ValueChecks.areEqual(call.argument("ringtone"), Boolean.TRUE);
+                    boolean ringtone = Intrinsics.areEqual(call.argument("ringtone"), Boolean.TRUE);
                     Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
                     // The picker type is 1 (ringtones) when "ringtone" is true and 2 (notification
                     // sounds) otherwise; only Boolean.TRUE counts as true.
@@ -156,7 +157,7 @@ public final class MainActivity extends BaseActivity {
 
                 // ── Fond sonore (asset joué en boucle)
                 case "ringback": {
-                    if (ValueChecks.areEqual(call.argument("on"), Boolean.TRUE)) {
+                    if (Intrinsics.areEqual(call.argument("on"), Boolean.TRUE)) {
                         String asset = (String) call.argument("asset");
                         Double volumeObj = (Double) call.argument("volume");
                         // Volume defaults to 0.2 when no value is given, while "play" below
@@ -190,10 +191,10 @@ public final class MainActivity extends BaseActivity {
                             // before rethrowing; on success it is closed without one.
                             activity.soundIds.put(name, activity.getSoundPool().load(afd, 1));
                         } catch (Throwable t) {
-                            Closeables.closeFinally(afd, t);
+                            CloseableKt.closeFinally(afd, t);
                             throw t;
                         }
-                        Closeables.closeFinally(afd, null);
+                        CloseableKt.closeFinally(afd, null);
                     }
                     result.success(null);
                     break;
@@ -215,7 +216,7 @@ public final class MainActivity extends BaseActivity {
 
                 // ── Service de premier plan (notification d'appel)
                 case "callService": {
-                    boolean existing = ValueChecks.areEqual(call.argument("on"), Boolean.TRUE);
+                    boolean existing = Intrinsics.areEqual(call.argument("on"), Boolean.TRUE);
                     if (existing) {
                         String str = (String) call.argument("title");
                         java.lang.Object titleAny = str != null ? str : "";
@@ -236,7 +237,7 @@ public final class MainActivity extends BaseActivity {
 
                 // ── Affichage par-dessus l'écran verrouillé ──
                 case "lockScreen": {
-                    boolean value = ValueChecks.areEqual(call.argument("show"), Boolean.TRUE);
+                    boolean value = Intrinsics.areEqual(call.argument("show"), Boolean.TRUE);
                     activity.showOverLock = value;
                     activity.updateLockScreenFlags();
                     result.success(null);
@@ -260,7 +261,7 @@ public final class MainActivity extends BaseActivity {
                     String label = (String) call.argument("label");
                     String extra = "";
                     if (label != null) {
-                        if (!Texts.isBlank(label)) {
+                        if (!StringsKt.isBlank(label)) {
                             // The label is URL-encoded and wrapped in parentheses; for example lat
                             // 48.5, lon 2.25 and label "Gare" give geo:0,0?q=48.5,2.25(Gare).
                             extra = "(" + Uri.encode(label) + ")";
@@ -340,7 +341,7 @@ public final class MainActivity extends BaseActivity {
                     String topic = (String) call.argument("topic");
                     // The reply is left to the DispatchCallback, which is given this activity and
                     // result, so nothing is answered here.
-                    PushTopics.setSubscribed(topic, ValueChecks.areEqual(call.argument("on"), Boolean.TRUE), new DispatchCallback(4, activity, result));
+                    PushTopics.setSubscribed(topic, Intrinsics.areEqual(call.argument("on"), Boolean.TRUE), new DispatchCallback(4, activity, result));
                     break;
                 }
 
@@ -394,7 +395,7 @@ public final class MainActivity extends BaseActivity {
         try {
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         } catch (Throwable t) {
-            Closeables.closeFinally(afd, t);
+            CloseableKt.closeFinally(afd, t);
             throw t;
         }
         afd.close();
@@ -451,9 +452,9 @@ public final class MainActivity extends BaseActivity {
             title2 = null;
         }
         String uriStr = uri.toString();
-        r.success(Maps.mapOf(
-                new ValuePair("uri", uriStr),
-                new ValuePair("title", title2 != null ? title2 : "Sonnerie")));
+        r.success(MapsKt.mapOf(
+                new Pair("uri", uriStr),
+                new Pair("title", title2 != null ? title2 : "Sonnerie")));
     }
 
     @Override
@@ -494,7 +495,7 @@ public final class MainActivity extends BaseActivity {
                 while (i < activeNotifications.length) {
                     Notification notification = activeNotifications[i].getNotification();
                     String category = notification.category;
-                    boolean said = ValueChecks.areEqual(category, "call");
+                    boolean said = Intrinsics.areEqual(category, "call");
                     if (said) {
                         found = true;
                         break;

@@ -9,8 +9,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.ApkUpdates;
-import unnamed.ValueChecks;
 
 /**
  * fr.pelroza.le_pigeonnier.MiseAJourFaite — réagit à la mise à jour de l'appli (MY_PACKAGE_REPLACED).
@@ -18,7 +19,7 @@ import unnamed.ValueChecks;
 public final class MiseAJourFaite extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (ValueChecks.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
             ApkUpdates.onPackageReplaced(context);
         }
     }
