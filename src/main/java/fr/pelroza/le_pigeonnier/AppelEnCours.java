@@ -68,7 +68,7 @@ public final class AppelEnCours extends Service {
         }
 
         Notification notification = b
-                .setSmallIcon(2131165304)
+                .setSmallIcon(R.drawable.ic_appel)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setOngoing(true)

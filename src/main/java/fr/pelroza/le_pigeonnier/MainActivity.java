@@ -65,8 +65,6 @@ import unnamed.StartOnPrepared;
  */
 public final class MainActivity extends BaseActivity {
 
-    public static final int ZERO = 0;
-
     /**
      * Looping ringback player, or null when nothing is playing; it is replaced by startRingback
      * and released by "ringback" off and by onDestroy.
@@ -115,7 +113,7 @@ public final class MainActivity extends BaseActivity {
                     Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
                     // The picker type is 1 (ringtones) when "ringtone" is true and 2 (notification
                     // sounds) otherwise; only Boolean.TRUE counts as true.
-                    intent.putExtra("android.intent.extra.ringtone.TYPE", ringtone ? 1 : 2);
+                    intent.putExtra("android.intent.extra.ringtone.TYPE", ringtone ? RingtoneManager.TYPE_RINGTONE : RingtoneManager.TYPE_NOTIFICATION);
                     intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
                     intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", false);
                     intent.putExtra("android.intent.extra.ringtone.TITLE", (String) call.argument("title"));
@@ -423,8 +421,8 @@ public final class MainActivity extends BaseActivity {
         this.pendingResult = null;
 
         Uri uri = null;
-        // -1 is RESULT_OK; a cancelled picker leaves uri null and the caller gets null.
-        if (resultCode == -1) {
+        // A cancelled picker leaves uri null and the caller gets null.
+        if (resultCode == RESULT_OK) {
             // API 33 added the typed getParcelableExtra, and older versions use the untyped form.
             if (Build.VERSION.SDK_INT >= 33) {
                 uri = data != null
@@ -491,7 +489,7 @@ public final class MainActivity extends BaseActivity {
                 java.lang.Object systemServiceReply = getSystemService("notification");
                 StatusBarNotification[] activeNotifications = ((NotificationManager) systemServiceReply).getActiveNotifications();
                 boolean found = false;
-                int i = 0x0000;
+                int i = 0;
                 while (i < activeNotifications.length) {
                     Notification notification = activeNotifications[i].getNotification();
                     String category = notification.category;
@@ -540,7 +538,7 @@ public final class MainActivity extends BaseActivity {
             if (track != null) track.removeSink(sink);
             sink.track = null;
             ExecutorService ex = sink.executor;
-            ex.execute(new SinkTask(sink, 0x0000));
+            ex.execute(new SinkTask(sink, 0));
             ex.shutdown();
         }
         this.audioSink = null;

@@ -48,7 +48,7 @@ public class AppelEnCoursTest {
         assertEquals("appel_en_cours", shown.getChannelId());
         assertEquals(NotificationManager.IMPORTANCE_LOW, application.getSystemService(NotificationManager.class)
                 .getNotificationChannel("appel_en_cours").getImportance());
-        assertEquals(2131165304, shown.getSmallIcon().getResId());
+        assertEquals(R.drawable.ic_appel, shown.getSmallIcon().getResId());
         assertEquals("Marie", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("00:01", shown.extras.getString(Notification.EXTRA_TEXT));
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
