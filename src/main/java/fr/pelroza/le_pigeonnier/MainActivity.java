@@ -43,7 +43,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import unnamed.ApkUpdates;
-import unnamed.AssetLoader;
 import unnamed.BackgroundWorker;
 import unnamed.BaseActivity;
 import unnamed.CallServices;
@@ -160,8 +159,8 @@ public final class MainActivity extends BaseActivity {
                         Double volumeObj = (Double) call.argument("volume");
                         // Volume defaults to 0.2 when no value is given, while "play" below
                         // defaults to 1.0.
-                        double volumeExisting = volumeObj != null ? volumeObj.doubleValue() : 0.2;
-                        activity.startRingback(asset, (float) volumeExisting);
+                        double volume = volumeObj != null ? volumeObj.doubleValue() : 0.2;
+                        activity.startRingback(asset, (float) volume);
                     } else {
                         if (activity.mediaPlayer != null) {
                             // stop can throw if the player never finished preparing, so that error
@@ -182,7 +181,7 @@ public final class MainActivity extends BaseActivity {
                     // Names are cached, so loading the same name again does nothing even if the
                     // asset differs.
                     if (!activity.soundIds.containsKey(name)) {
-                        String key = ((AssetLoader) EngineInjector.instance().flutterLoader).getLookupKeyForAsset(asset);
+                        String key = EngineInjector.instance().flutterLoader.getLookupKeyForAsset(asset);
                         AssetFileDescriptor afd = activity.getAssets().openFd(key);
                         try {
                             // If load throws, the descriptor is closed with the throwable attached
@@ -200,8 +199,7 @@ public final class MainActivity extends BaseActivity {
                 case "play": {
                     Integer soundId = (Integer) activity.soundIds.get(call.argument("name"));
                     Double volumeAny = (Double) call.argument("volume");
-                    double volExisting = volumeAny != null ? volumeAny.doubleValue() : 1.0;
-                    float vol = (float) volExisting;
+                    float vol = (float) (volumeAny != null ? volumeAny.doubleValue() : 1.0);
                     if (soundId != null) {
                         // An unknown or not-yet-loaded name is skipped silently. Otherwise the
                         // sound plays at equal left and right volume, priority 1, no repeat (loop
@@ -214,13 +212,11 @@ public final class MainActivity extends BaseActivity {
 
                 // ── Service de premier plan (notification d'appel)
                 case "callService": {
-                    boolean existing = Intrinsics.areEqual(call.argument("on"), Boolean.TRUE);
-                    if (existing) {
-                        String str = (String) call.argument("title");
-                        java.lang.Object titleAny = str != null ? str : "";
-                        String str2 = (String) call.argument("text");
-                        java.lang.Object textAny = str2 != null ? str2 : "";
-                        CallServices.start(activity, (String) titleAny, (String) textAny);
+                    boolean on = Intrinsics.areEqual(call.argument("on"), Boolean.TRUE);
+                    if (on) {
+                        String title = (String) call.argument("title");
+                        String text = (String) call.argument("text");
+                        CallServices.start(activity, title != null ? title : "", text != null ? text : "");
                     } else {
                         // L'arrêt est différé tant que des démarrages du service sont en attente.
                         if (AppelEnCours.activeCalls > 0) {
@@ -235,8 +231,8 @@ public final class MainActivity extends BaseActivity {
 
                 // ── Affichage par-dessus l'écran verrouillé ──
                 case "lockScreen": {
-                    boolean value = Intrinsics.areEqual(call.argument("show"), Boolean.TRUE);
-                    activity.showOverLock = value;
+                    boolean show = Intrinsics.areEqual(call.argument("show"), Boolean.TRUE);
+                    activity.showOverLock = show;
                     activity.updateLockScreenFlags();
                     result.success(null);
                     break;
@@ -283,8 +279,8 @@ public final class MainActivity extends BaseActivity {
 
                 // ── État de l'écran, notifications plein écran, réglages ──
                 case "isLocked": {
-                    java.lang.Object systemServiceReply = activity.getSystemService("keyguard");
-                    result.success(Boolean.valueOf(((KeyguardManager) systemServiceReply).isKeyguardLocked()));
+                    KeyguardManager km = (KeyguardManager) activity.getSystemService("keyguard");
+                    result.success(Boolean.valueOf(km.isKeyguardLocked()));
                     break;
                 }
                 case "fullScreenAllowed": {
@@ -292,8 +288,8 @@ public final class MainActivity extends BaseActivity {
                     // canUseFullScreenIntent exists only from API 34; on older versions the answer
                     // is always true.
                     if (Build.VERSION.SDK_INT >= 34) {
-                        java.lang.Object systemServiceReply = activity.getSystemService("notification");
-                        allowed = ((NotificationManager) systemServiceReply).canUseFullScreenIntent();
+                        NotificationManager nm = (NotificationManager) activity.getSystemService("notification");
+                        allowed = nm.canUseFullScreenIntent();
                     } else {
                         allowed = true;
                     }
@@ -319,8 +315,7 @@ public final class MainActivity extends BaseActivity {
                     break;
                 }
                 case "unlock": {
-                    java.lang.Object systemServiceReply = activity.getSystemService("keyguard");
-                    KeyguardManager km = (KeyguardManager) systemServiceReply;
+                    KeyguardManager km = (KeyguardManager) activity.getSystemService("keyguard");
                     // An unlocked device answers true immediately. On API 26 and later,
                     // DismissCallback receives the result and answers it when the keyguard
                     // dismissal finishes, and older versions answer false.
@@ -381,7 +376,7 @@ public final class MainActivity extends BaseActivity {
             existing.release();
         }
         this.mediaPlayer = null;
-        String key = ((AssetLoader) EngineInjector.instance().flutterLoader).getLookupKeyForAsset(asset);
+        String key = EngineInjector.instance().flutterLoader.getLookupKeyForAsset(asset);
         MediaPlayer mp = new MediaPlayer();
         mp.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)
@@ -440,19 +435,16 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         String title;
-        String title2;
         // A failing title lookup does not lose the chosen URI; the title falls back to "Sonnerie".
         try {
             Ringtone r2 = RingtoneManager.getRingtone(this, uri);
             title = r2 != null ? r2.getTitle(this) : null;
-            title2 = title;
         } catch (Exception ignore) {
-            title2 = null;
+            title = null;
         }
-        String uriStr = uri.toString();
         r.success(MapsKt.mapOf(
-                new Pair("uri", uriStr),
-                new Pair("title", title2 != null ? title2 : "Sonnerie")));
+                new Pair("uri", uri.toString()),
+                new Pair("title", title != null ? title : "Sonnerie")));
     }
 
     @Override
@@ -486,15 +478,14 @@ public final class MainActivity extends BaseActivity {
         // activity visible over the lock screen.
         if (!onGoingCall) {
             try {
-                java.lang.Object systemServiceReply = getSystemService("notification");
-                StatusBarNotification[] activeNotifications = ((NotificationManager) systemServiceReply).getActiveNotifications();
+                NotificationManager nm = (NotificationManager) getSystemService("notification");
+                StatusBarNotification[] activeNotifications = nm.getActiveNotifications();
                 boolean found = false;
                 int i = 0;
                 while (i < activeNotifications.length) {
                     Notification notification = activeNotifications[i].getNotification();
                     String category = notification.category;
-                    boolean said = Intrinsics.areEqual(category, "call");
-                    if (said) {
+                    if (Intrinsics.areEqual(category, "call")) {
                         found = true;
                         break;
                     }
